@@ -249,6 +249,9 @@ public class Upgrade extends Applet
 					if (! tarFiles(ipAddr, tarImg))
 	  					msg = "on tar /x files";
 	  			}
+				else
+				if (! tarFiles(ipAddr, tarImg))
+	  				msg = "on tar /x files";
 
 			}
 			}
@@ -280,14 +283,6 @@ public class Upgrade extends Applet
 				}
 			break;
 		}
-	}
-
-	/**
-	 * Calls paint without clearing first, so each status string is drawn over the earlier one.
-	 */
-	public void update(Graphics g)
-	{
-		paint (g);
 	}
 
 

@@ -61,6 +61,17 @@ class UpgradeTest
     }
 
     @Test
+    void upgradeWithoutTarListingExtractsOnly() throws Exception
+    {
+        Upgrade upgrade = upgrade("n", "new.tar");
+        assertEquals(field(upgrade, "DONE"), field(upgrade, "processing"));
+        assertFalse(Files.exists(flash.resolve("html/a.html")) || Files.exists(flash.resolve("html/b.html")));
+        assertEquals("new page", Files.readString(flash.resolve("html/index.html")));
+        assertTrue(Files.exists(flash.resolve("old.bin")));
+        assertEquals(List.of("no file prompt"), stub.config);
+    }
+
+    @Test
     void failuresNameTheStepThatFailed() throws Exception
     {
         assertFailed(upgrade("t", "missing.tar"), "on tar /x files");
