@@ -52,21 +52,15 @@ class UpgradeTest
     @Test
     void upgradeWithTarListingRenamesAndSetsBootImage() throws Exception
     {
-        Upgrade upgrade = upgrade("t", "new.tar");
-        assertEquals(field(upgrade, "DONE"), field(upgrade, "processing"));
-        assertFalse(Files.exists(flash.resolve("html/a.html")) || Files.exists(flash.resolve("html/b.html")));
+        assertUpgraded("t");
         assertEquals("old image", Files.readString(flash.resolve("c1.bin")));
-        assertEquals("new page", Files.readString(flash.resolve("html/index.html")));
         assertEquals(List.of("no file prompt", "boot system flash:c1.bin"), stub.config);
     }
 
     @Test
     void upgradeWithoutTarListingExtractsOnly() throws Exception
     {
-        Upgrade upgrade = upgrade("n", "new.tar");
-        assertEquals(field(upgrade, "DONE"), field(upgrade, "processing"));
-        assertFalse(Files.exists(flash.resolve("html/a.html")) || Files.exists(flash.resolve("html/b.html")));
-        assertEquals("new page", Files.readString(flash.resolve("html/index.html")));
+        assertUpgraded("n");
         assertTrue(Files.exists(flash.resolve("old.bin")));
         assertEquals(List.of("no file prompt"), stub.config);
     }
@@ -79,6 +73,15 @@ class UpgradeTest
         assertTrue(Files.exists(flash.resolve("old.bin")));
         stub.socket.close();
         assertFailed(upgrade("t", "new.tar"), "on deleting files");
+    }
+
+    /** Upgrades with new.tar: DONE, the listed files deleted and the tar's files on flash. */
+    private void assertUpgraded(String tarT) throws Exception
+    {
+        Upgrade upgrade = upgrade(tarT, "new.tar");
+        assertEquals(field(upgrade, "DONE"), field(upgrade, "processing"));
+        assertFalse(Files.exists(flash.resolve("html/a.html")) || Files.exists(flash.resolve("html/b.html")));
+        assertEquals("new page", Files.readString(flash.resolve("html/index.html")));
     }
 
     private void assertFailed(Upgrade upgrade, String msg) throws Exception
