@@ -134,7 +134,7 @@ public class SwitchStub implements Runnable
             }
             catch (IOException e)
             {
-                out.append("%Error reading " + name + ": Premature end of tar file\n");
+                out.append("Premature end of tar file\n");
             }
         }
         return out.toString();

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -111,8 +110,8 @@ public class Upgrade extends Applet
 	}
 
 	/**
-	 * Extracts the tar onto flash; success means the response holds neither "%Error" nor
-	 * "Premature end of tar file".
+	 * Extracts the tar onto flash; success means the request went through and the response holds
+	 * neither "%Error" nor "Premature end of tar file".
 	 */
 	public boolean tarFiles(String ipAddr, String tarImg)
     {
@@ -133,6 +132,8 @@ public class Upgrade extends Applet
 		System.out.println("tarFiles:" + tarFileURL);
 	  	tarInfo = getHttpResponse(tarFileURL, "n");
 		//Check for errors
+	  	if(processing == FAILED)
+			return false;
 	  	if((tarInfo.indexOf("%Error")==-1) && (tarInfo.indexOf("Premature end of tar file")==-1))
 	  	{
 			System.out.println("Processing done");
@@ -142,7 +143,7 @@ public class Upgrade extends Applet
 	  	else
 	  	{
 				// check response and scan for error - then substring
-			msg = tarInfo.substring(tarInfo.indexOf("%Error"), tarInfo.indexOf("<"));		
+			msg = errorText(tarInfo);		
 		  	processing = FAILED;
 		    return false;
 	    }
@@ -241,7 +242,7 @@ public class Upgrade extends Applet
 				image = getParameter("image");
 
 	  			//If tar /t command is specified then tar /t will work
-	  			if (tarT.equals("t"))
+	  			if ("t".equals(tarT))
 	  			{
 					if (!tarTFiles(ipAddr, tarImg, image))
 	  				msg = "on tar /t files";
@@ -296,9 +297,9 @@ public class Upgrade extends Applet
     	noFilePrompt = mSwitchURL + noFilePromptURL;
     	try 
     	{
-			URL url = new URL(noFilePrompt);	
+			new URL(noFilePrompt).openStream().close();
 		}
-    	catch (MalformedURLException me)
+    	catch (IOException me)
 		{
 			System.out.println("URL exception: " + noFilePrompt);
 		}
@@ -309,7 +310,7 @@ public class Upgrade extends Applet
     		try 
 			{
 	  			URL url = new URL(fileURL);	
-	  			URLConnection uc = url.openConnection();
+	  			url.openStream().close();
 			}
 			catch (Exception me) 
 			{
@@ -388,21 +389,22 @@ private String getHttpResponse(String address, String s)
 					{
 				  		if((response.indexOf("%Error")!=-1) || (response.indexOf("Premature end of tar file")!=-1))
 				  		{
-							msg = response.substring(response.indexOf("%Error"), response.indexOf("<"));		
+							msg = errorText(response);
 			  				processing = FAILED;
+			  				is.close();
 			  				return response;
 						}
 						System.out.println("newresponse:"+newresponse);
 						// The first ")"-separated piece of this chunk that contains ".bin" sets
-						// tarName, cut from its first "c" through ".bin"; for example "xc1.bin"
-						// gives "c1.bin".
+						// tarName, the word that ends with ".bin"; for example "\nia2.bin (9 bytes"
+						// gives "ia2.bin".
 						StringTokenizer lineTokens = new StringTokenizer(newresponse, ")");
 						while (lineTokens.hasMoreTokens())
 						{
 				  		String image = lineTokens.nextToken();
 				  		if (image.indexOf(".bin") != -1)
 				  		{
-				  		tarName = image.substring(image.indexOf("c"), image.indexOf(".bin")+4);
+				  		tarName = image.substring(0, image.indexOf(".bin")+4).replaceAll("(?s).*\\s", "");
 				  		break;
 				  		}
 						}
@@ -420,4 +422,15 @@ private String getHttpResponse(String address, String s)
 		}
 	return (response);
 }
+
+	/**
+	 * The error text of a response: from "%Error", or else from "Premature end of tar file", up to
+	 * the next "<" or the end.
+	 */
+	private String errorText(String response)
+	{
+		int start = response.indexOf("%Error") != -1 ? response.indexOf("%Error") : response.indexOf("Premature end of tar file");
+		int end = response.indexOf("<", start);
+		return response.substring(start, end != -1 ? end : response.length());
+	}
 }

@@ -53,8 +53,9 @@ class UpgradeTest
     void upgradeWithTarListingRenamesAndSetsBootImage() throws Exception
     {
         assertUpgraded("t");
-        assertEquals("old image", Files.readString(flash.resolve("c1.bin")));
-        assertEquals(List.of("no file prompt", "boot system flash:c1.bin"), stub.config);
+        assertFalse(Files.exists(flash.resolve("old.bin")));
+        assertEquals("new image", Files.readString(flash.resolve("ia2.bin")));
+        assertEquals(List.of("no file prompt", "boot system flash:ia2.bin"), stub.config);
     }
 
     @Test
@@ -71,7 +72,22 @@ class UpgradeTest
         assertFailed(upgrade("t", "missing.tar"), "on tar /x files");
         assertFailed(upgrade("t", "cut.tar"), "on tar /t files");
         assertTrue(Files.exists(flash.resolve("old.bin")));
-        stub.socket.close();
+        assertFailed(upgrade("n", "cut.tar"), "on tar /x files");
+        // the switch goes away after the deletes, before the tar /x
+        Path last = Files.writeString(flash.resolve("html/b.html"), "b");
+        new Thread(() -> {
+            try
+            {
+                while (Files.exists(last))
+                    Thread.sleep(50);
+                stub.socket.close();
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertFailed(upgrade("n", "new.tar"), "on tar /x files");
         assertFailed(upgrade("t", "new.tar"), "on deleting files");
     }
 
@@ -106,13 +122,13 @@ class UpgradeTest
         return field.get(upgrade);
     }
 
-    /** A tar holding img/c1.bin, then html/index.html. */
+    /** A tar holding ia2.bin, then html/index.html. */
     private static byte[] tar() throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(bytes))
         {
-            for (String[] file : new String[][] {{"img/c1.bin", "new image"}, {"html/index.html", "new page"}})
+            for (String[] file : new String[][] {{"ia2.bin", "new image"}, {"html/index.html", "new page"}})
             {
                 TarArchiveEntry entry = new TarArchiveEntry(file[0]);
                 entry.setSize(file[1].length());
