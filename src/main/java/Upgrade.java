@@ -47,7 +47,6 @@ public class Upgrade extends Applet
 	 */
 	public boolean deleteFiles(String fileList)
     {
-	String noFilePrompt = new String("");
     //get a list of files to delete
 	StringTokenizer fileTokens = new StringTokenizer(fileList, ",");
 	Vector fLog = new Vector();
@@ -60,7 +59,7 @@ public class Upgrade extends Applet
 	*/
     mSwitchURL = getCodeBase().toString();			
 	// Sent once before any delete, and a failure here stops the deletes from running.
-	noFilePrompt = mSwitchURL + noFilePromptURL;
+	String noFilePrompt = mSwitchURL + noFilePromptURL;
 	try 
 	{
 		System.out.println("noFilePrompt:"+noFilePrompt);
@@ -115,7 +114,6 @@ public class Upgrade extends Applet
 	 */
 	public boolean tarFiles(String ipAddr, String tarImg)
     {
-		String tarInfo = new String("");
 		try 
 		{
 			Thread.sleep(750);
@@ -130,7 +128,7 @@ public class Upgrade extends Applet
 		//Get a response from tarting files
 	    String tarFileURL = mSwitchURL + tarURL + ipAddr + "%5c/" + tarImg + "/flash:/CR";
 		System.out.println("tarFiles:" + tarFileURL);
-	  	tarInfo = getHttpResponse(tarFileURL, "n");
+	  	String tarInfo = getHttpResponse(tarFileURL, "n");
 		//Check for errors
 	  	if(processing == FAILED)
 			return false;
@@ -155,7 +153,6 @@ public class Upgrade extends Applet
 	 */
 	public boolean tarTFiles(String ipAddr, String tarImg, String image)
     {
-		String tarInfo = new String("");
 
 			
     	mSwitchURL = getCodeBase().toString();			
@@ -163,7 +160,7 @@ public class Upgrade extends Applet
 		//Get a response from tarts
 		String tarTFileURL = mSwitchURL + tarTURL + ipAddr + "%5c/" + tarImg + "/CR";
 		System.out.println("tartFiles:" + tarTFileURL);
-		tarInfo = getHttpResponse(tarTFileURL, "t");
+		String tarInfo = getHttpResponse(tarTFileURL, "t");
 		//Check for errors
 	  	if(processing == FAILED)
 			return false;
@@ -210,10 +207,6 @@ public class Upgrade extends Applet
     {
 	 	processing = WAIT;
 		repaint();
-		String ipAddr = new String("");
-		String tarImg = new String("");
-		String image = new String("");
-		String tarT = new String("");
 
     	//get files to be deleted from applet.html
 	  	String fileList = getParameter("fileList");
@@ -236,10 +229,10 @@ public class Upgrade extends Applet
     		}
     		else { 
 	  			// get the files to tar from applet.html
-				ipAddr = getParameter("ipAddr");
-    			tarT = getParameter("tarT");
-				tarImg = getParameter("tarImg");
-				image = getParameter("image");
+				String ipAddr = getParameter("ipAddr");
+    			String tarT = getParameter("tarT");
+				String tarImg = getParameter("tarImg");
+				String image = getParameter("image");
 
 	  			//If tar /t command is specified then tar /t will work
 	  			if ("t".equals(tarT))
@@ -293,8 +286,7 @@ public class Upgrade extends Applet
     */
     public void deleteFiles(Vector fileList) 
 	{
-	  	String noFilePrompt = new String("");
-    	noFilePrompt = mSwitchURL + noFilePromptURL;
+    	String noFilePrompt = mSwitchURL + noFilePromptURL;
     	try 
     	{
 			new URL(noFilePrompt).openStream().close();
