@@ -49,9 +49,9 @@ public class Upgrade extends Applet
     {
     //get a list of files to delete
 	StringTokenizer fileTokens = new StringTokenizer(fileList, ",");
-	Vector fLog = new Vector();
+	Vector fileNames = new Vector();
 	while (fileTokens.hasMoreTokens())
-	 	fLog.addElement(fileTokens.nextToken().trim());
+	 	fileNames.addElement(fileTokens.nextToken().trim());
 
 	/*get codebase address
 	 *no error correction if all files can't be deleted
@@ -74,7 +74,7 @@ public class Upgrade extends Applet
 		processing = FAILED;
 		return false;
 	}
-	for (Enumeration e = fLog.elements(); e.hasMoreElements() ;)
+	for (Enumeration e = fileNames.elements(); e.hasMoreElements() ;)
 	{
 	    String fileName = (String)e.nextElement();
 	    String fileURL = mSwitchURL + deleteURL + fileName + "/CR";
@@ -321,7 +321,7 @@ public class Upgrade extends Applet
  * Purpose: Takes a URL, sends an http request and stores response
  * to be checked for errors.
 */
-private String getHttpResponse(String address, String s)
+private String getHttpResponse(String address, String tarT)
 {
     int n;
     int totalBytes = 0;
@@ -376,7 +376,7 @@ private String getHttpResponse(String address, String s)
 					response += newresponse;
 					/* In the response examine if error is present anywhere
 				 	*/
-					if (s.equals("t"))
+					if (tarT.equals("t"))
 					if (newresponse.indexOf(".bin") != -1)
 					{
 				  		if((response.indexOf("%Error")!=-1) || (response.indexOf("Premature end of tar file")!=-1))
