@@ -297,7 +297,7 @@ public class Upgrade extends Applet
 		}
     	for (int i=0; i<fileList.size();i++) 
     	{	
-			String fileURL = mSwitchURL + deleteURL + (String)fileList.elementAt(i);
+			String fileURL = mSwitchURL + deleteURL + fileList.elementAt(i);
 			System.out.println("About to delete "+fileURL);
     		try 
 			{
@@ -365,7 +365,7 @@ private String getHttpResponse(String address, String tarT)
 			
 				//timeout variable - checked in case of NO http response for 10mins
 				if(n == 0)
-					timeOut = ++timeOut;
+					timeOut++;
 				else
 				{
 					//reset timer vriable
